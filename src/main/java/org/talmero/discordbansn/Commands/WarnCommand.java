@@ -183,7 +183,7 @@ public class WarnCommand implements CommandExecutor {
         try {
             try (Connection connection = DatabaseManager.getConnection()) {
                 String checkWarnsQuery = "SELECT COUNT(*) FROM warns WHERE player = ? AND type = 'orange'";
-                String tempwarnQuery = "INSERT INTO warns (player, admin, reason, unwarn_time, type) VALUES (?, ?, ?, ?, 'orange')"; // Include 'type'
+                String tempwarnQuery = "INSERT INTO warns (player, admin, reason, unwarn_time, type, timenoformat) VALUES (?, ?, ?, ?, 'orange', ?)"; // Include 'type'
 
                 try (PreparedStatement checkWarnsStatement = connection.prepareStatement(checkWarnsQuery);
                     PreparedStatement tempwarnStatement = connection.prepareStatement(tempwarnQuery, Statement.RETURN_GENERATED_KEYS)) {
@@ -191,6 +191,7 @@ public class WarnCommand implements CommandExecutor {
                     tempwarnStatement.setString(2, sender.getName());
                     tempwarnStatement.setString(3, reason);
                     tempwarnStatement.setLong(4, unwarnTime);
+                    tempwarnStatement.setString(5, duration);
                     tempwarnStatement.executeUpdate();
 
                     // Message player

@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
-import org.bukkit.ChatColor;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -54,66 +53,7 @@ public class EventListener implements Listener {
             return;
         }
 
-        String sql = "SELECT * FROM warns WHERE player = ?";
-
-        try (Connection connection = DatabaseManager.getConnection();
-             PreparedStatement listWarnStatement = connection.prepareStatement(sql)) {
-
-            listWarnStatement.setString(1, event.getPlayer().getName());
-            try (ResultSet resultSet = listWarnStatement.executeQuery()) {
-                if (!resultSet.next()) {
-                    return;
-                }
-
-                event.getPlayer().sendMessage(
-                        DiscordBansN.config.getString("warns-warnlist")
-                                .replace("$player$", event.getPlayer().getName())
-                );
-
-                do {
-                    int id = resultSet.getInt("id");
-                    String admin = resultSet.getString("admin");
-                    String reason = resultSet.getString("reason");
-                    String timenoformat = resultSet.getString("timenoformat");
-                    String type = resultSet.getString("type");
-                    long unwarnTime = resultSet.getLong("unwarn_time");
-
-                    String warnType;
-                    switch (type.toLowerCase()) {
-                        case "yellow":
-                            warnType = ChatColor.YELLOW + DiscordBansN.config.getString("warns-yellow-warn");
-                            break;
-                        case "orange":
-                            warnType = ChatColor.GOLD + DiscordBansN.config.getString("warns-orange-warn");
-                            break;
-                        case "red":
-                            warnType = ChatColor.RED + DiscordBansN.config.getString("warns-red-warn");
-                            break;
-                        default:
-                            warnType = "Unknown";
-                            break;
-                    }
-
-                    String timeRemaining = unwarnTime > 0
-                            ? DiscordBansN.config.getString("warns-warn-will-be-remove")
-                            .replace("$lefttime$", WarnsCommand.formatDurationWarns(unwarnTime))
-                            : "";
-
-                    event.getPlayer().sendMessage(
-                            DiscordBansN.config.getString("warns-list")
-                                    .replace("$id$", String.valueOf(id))
-                                    .replace("$warntype$", warnType)
-                                    .replace("$reason$", reason)
-                                    .replace("$admin$", admin)
-                                    .replace("$alltime$", timenoformat)
-                                    .replace("$remainingtime$", timeRemaining)
-                    );
-
-                } while (resultSet.next());
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        WarnsCommand.sendWarnList(DatabaseManager, event.getPlayer(), event.getPlayer().getName());
     }
 
     
@@ -151,7 +91,7 @@ public class EventListener implements Listener {
         return Optional.empty();
     }
 
-    private String formatDuration(long millis) {
+    public static String formatDuration(long millis) {
         long days = TimeUnit.MILLISECONDS.toDays(millis);
         long hours = TimeUnit.MILLISECONDS.toHours(millis) % 24;
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;

@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Bukkit API: only the members that the plugin calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -259,7 +259,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
 
         @Override
         public void sendMessage(String message) {
-            out.println("[to " + name + "] " + message.replaceAll("\u00a7.", ""));
+            ConsoleServer.this.sendMessage("[to " + name + "] " + message);
         }
 
         @Override

@@ -53,6 +53,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
     private final Map<Runnable, long[]> tasks = new LinkedHashMap<>();
     private long ticks;
     private JavaPlugin plugin;
+    private boolean enabled;
 
     public ConsoleServer(File folder, PrintStream out) {
         this.folder = folder;
@@ -92,6 +93,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
         }
         plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();
         load(plugin, description.getString("name"), commands);
+        enabled = true;
         plugin.onEnable();
         return plugin;
     }
@@ -108,7 +110,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
             switch (words[0]) {
                 case "" -> { }
                 case "stop" -> {
-                    plugin.onDisable();
+                    disablePlugin(plugin);
                     return false;
                 }
                 case "join" -> join(words[1]);
@@ -124,6 +126,8 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
                     PluginCommand command = commands.get(words[0]);
                     if (command == null) {
                         out.println("Unknown command. Type \"/help\" for help.");
+                    } else if (!enabled) {
+                        out.println("Cannot execute command '" + words[0] + "' in plugin " + plugin.getName() + " - plugin is disabled.");
                     } else if (!command.getExecutor().onCommand(this, command, words[0], Arrays.copyOfRange(words, 1, words.length))
                             && !command.getUsage().isEmpty()) {
                         sendMessage(command.getUsage().replace("<command>", words[0]));
@@ -185,6 +189,15 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler, Co
             if (method.isAnnotationPresent(EventHandler.class)) {
                 handlers.add(Map.entry(listener, method));
             }
+        }
+    }
+
+    /** As Paper does: the enabled plugin's onDisable, once; its commands then refuse to run. */
+    @Override
+    public void disablePlugin(Plugin plugin) {
+        if (plugin == this.plugin && enabled) {
+            enabled = false;
+            this.plugin.onDisable();
         }
     }
 

@@ -66,7 +66,9 @@ public final class DiscordBansN extends JavaPlugin {
 
     public void disconnectdatabase() {
         try {
-            DatabaseManager.disconnect();
+            if (DatabaseManager != null) {
+                DatabaseManager.disconnect();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -108,6 +110,8 @@ public final class DiscordBansN extends JavaPlugin {
         } catch (IOException e) {
             e.printStackTrace();
             logger.info("Config was not loaded. If its bug please report it in Discord");
+            getServer().getPluginManager().disablePlugin(this);
+            return;
         }
         enableJDA();
         initializeDataBase();

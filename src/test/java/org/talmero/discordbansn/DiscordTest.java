@@ -51,15 +51,6 @@ class DiscordTest {
     }
 
     @Test
-    void thirdOrangeWarnGivesARedWarn() {
-        console.run("warn orange Alex 1d a", "warn orange Alex 1d b");
-        assertTrue(console.run("warns Alex").contains("#2 Orange"));
-        String third = console.run("warn orange Alex 1d c");
-        assertTrue(third.contains("Alex got a red warn (id 4). Reason: Three orange warns"), third);
-        assertEquals("Warns of Alex:\n#4 Red - Three orange warns (by CONSOLE, duration 0)\n", console.run("warns Alex"));
-    }
-
-    @Test
     void thirdRedWarnBansThePlayer() throws Exception {
         console.run("join Alex", "warn yellow Alex 1d a", "warn red Alex b", "warn red Alex c");
         assertTrue(console.run("warn red Alex d").contains("Alex was kicked: You were banned by CONSOLE. Reason: Three red warns"));

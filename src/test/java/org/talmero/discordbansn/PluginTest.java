@@ -84,6 +84,17 @@ class PluginTest {
     }
 
     @Test
+    void thirdOrangeWarnGivesARedWarnAndThirdRedWarnBansWithoutDiscord() {
+        console.run("warn orange Alex 1d a", "warn orange Alex 1d b");
+        assertTrue(console.run("warns Alex").contains("#2 Orange"));
+        String third = console.run("warn orange Alex 1d c");
+        assertTrue(third.contains("Alex got a red warn (id 4). Reason: Three orange warns"), third);
+        assertEquals("Warns of Alex:\n#4 Red - Three orange warns (by CONSOLE, duration 0)\n", console.run("warns Alex"));
+        console.run("warn red Alex d", "warn red Alex e");
+        assertTrue(console.run("join Alex").contains("Alex was refused: You are banned by CONSOLE. Reason: Three red warns"));
+    }
+
+    @Test
     void warnsListsEveryWarn() {
         assertTrue(console.run("warns").contains("Usage: /warns <player>"));
         assertTrue(console.run("warns Alex").contains("Alex has no warns."));
@@ -138,6 +149,14 @@ class PluginTest {
         for (String bad : new String[] {"", "10", "d", "1.5h", "-1d", "10 m", "10w"}) {
             assertEquals(-1, parser.ParseDuration(bad), bad);
         }
+    }
+
+    @Test
+    void configThatCannotBeLoadedDisablesThePlugin() throws Exception {
+        Files.createDirectories(folder.resolve("other/plugins/DiscordBansReloaded/config.yml"));
+        Console other = new Console(folder.resolve("other"), null);
+        assertTrue(other.run("ban Steve griefing").contains("plugin is disabled"));
+        assertFalse(other.server.dispatch("stop"));
     }
 
     @Test

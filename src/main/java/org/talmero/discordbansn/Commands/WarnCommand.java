@@ -241,32 +241,32 @@ public class WarnCommand implements CommandExecutor {
                             } else {
                                 channel.sendMessageEmbeds(embedBuilder.build()).queue();
                             }
-
-                            // Check if the player has received 3 Orange warnings
-                            checkWarnsStatement.setString(1, player);
-                            try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
-                                if (resultSet.next()) {
-                                    int porangeWarnCount = resultSet.getInt(1);
-                                    if (porangeWarnCount >= 3) {
-                                        // Give a red warn
-                                        handleRedWarn(sender, player, DiscordBansN.config.getString("owarn-give-red"));
-
-                                        // Remove all the corresponding Orange warnings
-                                        try (Connection blahConnection = DatabaseManager.getConnection()) {
-                                        String deleteOrangeWarnsQuery = "DELETE FROM warns WHERE player = ? AND type = 'orange'"; // Only delete orange warns
-                                            try (PreparedStatement deleteOrangeWarnsStatement = blahConnection.prepareStatement(deleteOrangeWarnsQuery)) {
-                                                deleteOrangeWarnsStatement.setString(1, player);
-                                                deleteOrangeWarnsStatement.executeUpdate();
-                                            }
-                                        } catch (SQLException e) {
-                                        e.printStackTrace();
-                                        sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database")); // Handle exceptions
-                                        }
-                                    }
-                                }
-                            }
                         } else {
                             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
+                        }
+                    }
+
+                    // Check if the player has received 3 Orange warnings
+                    checkWarnsStatement.setString(1, player);
+                    try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
+                        if (resultSet.next()) {
+                            int porangeWarnCount = resultSet.getInt(1);
+                            if (porangeWarnCount >= 3) {
+                                // Give a red warn
+                                handleRedWarn(sender, player, DiscordBansN.config.getString("owarn-give-red"));
+
+                                // Remove all the corresponding Orange warnings
+                                try (Connection blahConnection = DatabaseManager.getConnection()) {
+                                String deleteOrangeWarnsQuery = "DELETE FROM warns WHERE player = ? AND type = 'orange'"; // Only delete orange warns
+                                    try (PreparedStatement deleteOrangeWarnsStatement = blahConnection.prepareStatement(deleteOrangeWarnsQuery)) {
+                                        deleteOrangeWarnsStatement.setString(1, player);
+                                        deleteOrangeWarnsStatement.executeUpdate();
+                                    }
+                                } catch (SQLException e) {
+                                e.printStackTrace();
+                                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database")); // Handle exceptions
+                                }
+                            }
                         }
                     }
                 }
@@ -341,63 +341,63 @@ public class WarnCommand implements CommandExecutor {
                         } else {
                             channel.sendMessageEmbeds(embedBuilder.build()).queue();
                         }
+                    } else {
+                        sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
+                    }
+                }
 
-                        // Check if the player has received 3 Red warnings
-                        try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
-                            int redWarnCount = 0;
-                            while (resultSet.next()) {
-                                redWarnCount++;
+                // Check if the player has received 3 Red warnings
+                try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
+                    int redWarnCount = 0;
+                    while (resultSet.next()) {
+                        redWarnCount++;
+                    }
+                    if (redWarnCount >= 3) {
+                        // Remove all the corresponding Red warnings
+                        try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
+                            while (redResultSet.next()) {
+                                int warnId = redResultSet.getInt("id");
+                                try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                    deleteRedWarnStatement.setInt(1, warnId);
+                                    deleteRedWarnStatement.executeUpdate();
+                                }
                             }
-                            if (redWarnCount >= 3) {
-                                // Remove all the corresponding Red warnings
-                                try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
-                                    while (redResultSet.next()) {
-                                        int warnId = redResultSet.getInt("id");
-                                        try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                            deleteRedWarnStatement.setInt(1, warnId);
-                                            deleteRedWarnStatement.executeUpdate();
-                                        }
-                                    }
-                                    // Remove all the corresponding Orange warnings
-                                    try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
-                                        while (orangeResultSet.next()) {
-                                            int warnId = orangeResultSet.getInt("id");
-                                            try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                                deleteOrangeWarnStatement.setInt(1, warnId);
-                                                deleteOrangeWarnStatement.executeUpdate();
-                                            }
-                                        }
-                                    }
-                                    // Remove all the corresponding Yellow warnings
-                                    try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
-                                        while (yellowResultSet.next()) {
-                                            int warnId = yellowResultSet.getInt("id");
-                                            try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                                deleteYellowWarnStatement.setInt(1, warnId);
-                                                deleteYellowWarnStatement.executeUpdate();
-                                            }
-                                        }
-                                    }
-
-                                    // Announce the ban on Discord
-                                    BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), Bukkit.getConsoleSender());
-
-                                    // Ban the player
-                                    String banQuery = "INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)";
-                                    PreparedStatement banStatement = connection.prepareStatement(banQuery);
-                                    banStatement.setString(1, player);
-                                    banStatement.setString(2, sender.getName());
-                                    banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
-                                    banStatement.executeUpdate();
-                                
-                                    if (Bukkit.getPlayer(player) != null && Objects.requireNonNull(Bukkit.getPlayer(player)).isOnline()) {
-                                    Objects.requireNonNull(Bukkit.getPlayer(player)).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sender.getName()).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
+                            // Remove all the corresponding Orange warnings
+                            try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
+                                while (orangeResultSet.next()) {
+                                    int warnId = orangeResultSet.getInt("id");
+                                    try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                        deleteOrangeWarnStatement.setInt(1, warnId);
+                                        deleteOrangeWarnStatement.executeUpdate();
                                     }
                                 }
                             }
+                            // Remove all the corresponding Yellow warnings
+                            try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
+                                while (yellowResultSet.next()) {
+                                    int warnId = yellowResultSet.getInt("id");
+                                    try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                        deleteYellowWarnStatement.setInt(1, warnId);
+                                        deleteYellowWarnStatement.executeUpdate();
+                                    }
+                                }
+                            }
+
+                            // Announce the ban on Discord
+                            BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), Bukkit.getConsoleSender());
+
+                            // Ban the player
+                            String banQuery = "INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)";
+                            PreparedStatement banStatement = connection.prepareStatement(banQuery);
+                            banStatement.setString(1, player);
+                            banStatement.setString(2, sender.getName());
+                            banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
+                            banStatement.executeUpdate();
+                        
+                            if (Bukkit.getPlayer(player) != null && Objects.requireNonNull(Bukkit.getPlayer(player)).isOnline()) {
+                            Objects.requireNonNull(Bukkit.getPlayer(player)).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sender.getName()).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
+                            }
                         }
-                    } else {
-                        sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
                     }
                 }
                 }

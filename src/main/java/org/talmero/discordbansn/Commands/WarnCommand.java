@@ -55,12 +55,12 @@ public class WarnCommand implements CommandExecutor {
     
         switch (type) {
             case "yellow" -> {
-            String oreason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
+            String reason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
                 if (args.length < 4) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 } else {
-                handleYellowWarn(sender, player, args[2], oreason);
+                handleYellowWarn(sender, player, args[2], reason);
                 }
             }
             case "orange" -> {
@@ -73,12 +73,12 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
             case "red" -> {
-            String yreason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+            String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 if (args.length < 3) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 } else {
-                handleRedWarn(sender, player, yreason);
+                handleRedWarn(sender, player, reason);
                 }
             }
             default -> sender.sendMessage(DiscordBansN.config.getString("warn-invalid-type"));
@@ -89,11 +89,10 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleYellowWarn(CommandSender sender, String player, String duration, String reason) {
         // Parse the duration string
-        parseDuration parseDuration = new parseDuration();
-        long banDuration = parseDuration.ParseDuration(duration);
-        long unwarnTime = System.currentTimeMillis() + banDuration;
+        long warnDuration = new parseDuration().ParseDuration(duration);
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
 
-        if (banDuration == -1) {
+        if (warnDuration == -1) {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             return;
         }
@@ -126,13 +125,13 @@ public class WarnCommand implements CommandExecutor {
                     // Message admin
                     sender.sendMessage(ChatColor.YELLOW + DiscordBansN.config.getString("ywarn-success").replace("$player$", player).replace("$id$", String.valueOf(generatedId)));
             
-                    OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+                    OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
                     // Discord integration
                     EmbedBuilder embedBuilder = new EmbedBuilder();
                     embedBuilder.setColor(Color.YELLOW);
                     embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
-                    embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+                    embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
                     embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
                     embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sender.getName(), true);
 
@@ -142,8 +141,8 @@ public class WarnCommand implements CommandExecutor {
                         if (channel != null) {
                             // Mention user
                             if (DiscordBansN.checkDiscordSRV()) {
-                                OfflinePlayer OfflinePlayer = Bukkit.getOfflinePlayer(player);
-                                String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(OfflinePlayer.getUniqueId());
+                                OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(player);
+                                String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(offlinePlayer.getUniqueId());
                                 if (discordId != null) {
                                     User user = DiscordUtil.getJda().getUserById(discordId);
                                     if (user != null) {
@@ -171,11 +170,10 @@ public class WarnCommand implements CommandExecutor {
 
     private void handleOrangeWarn(CommandSender sender, String player, String duration, String reason) {
         // Parse the duration string
-        parseDuration parseDuration = new parseDuration();
-        long banDuration = parseDuration.ParseDuration(duration);
-        long unwarnTime = System.currentTimeMillis() + banDuration;
+        long warnDuration = new parseDuration().ParseDuration(duration);
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
 
-        if (banDuration == -1) {
+        if (warnDuration == -1) {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             return;
         }
@@ -210,13 +208,13 @@ public class WarnCommand implements CommandExecutor {
                     // Message admin
                     sender.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-success").replace("$player$", player).replace("$id$", String.valueOf(generatedId)));
                 
-                    OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+                    OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
                     // Discord integration
                     EmbedBuilder embedBuilder = new EmbedBuilder();
                     embedBuilder.setColor(Color.ORANGE);
                     embedBuilder.setAuthor(DiscordBansN.config.getString("owarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
-                    embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+                    embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
                     embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
                     embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sender.getName(), true);
                 
@@ -226,8 +224,8 @@ public class WarnCommand implements CommandExecutor {
                         if (channel != null) {
                             // Mention user
                             if (DiscordBansN.checkDiscordSRV()) {
-                                OfflinePlayer OfflinePlayer = Bukkit.getOfflinePlayer(player);
-                                String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(OfflinePlayer.getUniqueId());
+                                OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(player);
+                                String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(offlinePlayer.getUniqueId());
                                 if (discordId != null) {
                                     User user = DiscordUtil.getJda().getUserById(discordId);
                                     if (user != null) {
@@ -250,15 +248,15 @@ public class WarnCommand implements CommandExecutor {
                     checkWarnsStatement.setString(1, player);
                     try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
                         if (resultSet.next()) {
-                            int porangeWarnCount = resultSet.getInt(1);
-                            if (porangeWarnCount >= 3) {
+                            int orangeWarnCount = resultSet.getInt(1);
+                            if (orangeWarnCount >= 3) {
                                 // Give a red warn
                                 handleRedWarn(sender, player, DiscordBansN.config.getString("owarn-give-red"));
 
                                 // Remove all the corresponding Orange warnings
-                                try (Connection blahConnection = DatabaseManager.getConnection()) {
+                                try (Connection deleteConnection = DatabaseManager.getConnection()) {
                                 String deleteOrangeWarnsQuery = "DELETE FROM warns WHERE player = ? AND type = 'orange'"; // Only delete orange warns
-                                    try (PreparedStatement deleteOrangeWarnsStatement = blahConnection.prepareStatement(deleteOrangeWarnsQuery)) {
+                                    try (PreparedStatement deleteOrangeWarnsStatement = deleteConnection.prepareStatement(deleteOrangeWarnsQuery)) {
                                         deleteOrangeWarnsStatement.setString(1, player);
                                         deleteOrangeWarnsStatement.executeUpdate();
                                     }
@@ -326,8 +324,8 @@ public class WarnCommand implements CommandExecutor {
                     if (channel != null) {
                         // Mention user
                         if (DiscordBansN.checkDiscordSRV()) {
-                            OfflinePlayer OfflinePlayer = Bukkit.getOfflinePlayer(player);
-                            String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(OfflinePlayer.getUniqueId());
+                            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(player);
+                            String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(offlinePlayer.getUniqueId());
                             if (discordId != null) {
                                 User user = DiscordUtil.getJda().getUserById(discordId);
                                 if (user != null) {
